@@ -1,0 +1,12 @@
+package com.cyvito.core.timeline
+
+/**
+ * Null means no value, distinct from any Float such as zero.
+ */
+interface MouthSource {
+    /**
+     * Mouth-open value at [sceneTimeMs] for [castId], or null if none is
+     * available.
+     */
+    fun mouth(castId: String, sceneTimeMs: Long): Float?
+}

@@ -1,0 +1,13 @@
+package com.cyvito.theater.ui
+
+/**
+ * Function object that runs the activity's per-frame update when invoked.
+ */
+class BuildUi2OnFrame(
+    private val activity: TheaterActivity
+) : () -> Unit {
+
+    override fun invoke() {
+        activity.onFrame()
+    }
+}

@@ -1,0 +1,13 @@
+package com.cyvito.theater.ui
+
+/**
+ * Function object that opens the activity's cast picker when invoked.
+ */
+class NewProjectFlow1PickCast(
+    private val activity: TheaterActivity
+) : () -> Unit {
+
+    override fun invoke() {
+        activity.pickCast()
+    }
+}

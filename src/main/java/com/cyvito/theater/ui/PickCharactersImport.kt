@@ -1,0 +1,13 @@
+package com.cyvito.theater.ui
+
+/**
+ * Function object that starts the activity's character import when invoked.
+ */
+class PickCharactersImport(
+    private val activity: TheaterActivity
+) : () -> Unit {
+
+    override fun invoke() {
+        activity.importCharacter()
+    }
+}
