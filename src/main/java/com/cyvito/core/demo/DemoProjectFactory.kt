@@ -19,16 +19,16 @@ object DemoProjectFactory {
     class Demo(val project: Project, val audioFileName: String, val audio: ShortArray)
 
     fun create(id: String, now: Long, forestBg: String = "bg_forest", houseBg: String = "bg_house"): Demo {
-        val ala = CastMember("ala", modelKey = "stick_red", displayName = "Ala", voiceHint = "high")
-        val bob = CastMember("bob", modelKey = "stick_blue", displayName = "Bob", voiceHint = "low")
+        val ala = CastMember("ala", defId = "stick_red", name = "Ala", voice = "high")
+        val bob = CastMember("bob", defId = "stick_blue", name = "Bob", voice = "low")
 
-        val project = Project(id = id, title = "Demo: Spotkanie w lesie", createdAt = now, updatedAt = now)
+        val project = Project(id = id, name = "Demo: Spotkanie w lesie", createdAt = now, updatedAt = now)
         project.cast.add(ala)
         project.cast.add(bob)
 
         val sceneLas = Scene("scene1", "Las", forestBg)
-        sceneLas.tracks.add(CharacterTrack("ala", initialState = CharState(x = 200f, y = 561.6f, expression = "HAPPY")))
-        sceneLas.tracks.add(CharacterTrack("bob", initialState = CharState(x = 1060f, y = 561.6f, flipX = true, expression = "NEUTRAL")))
+        sceneLas.tracks.add(CharacterTrack("ala", initial = CharState(x = 200f, y = 561.6f, expression = "HAPPY")))
+        sceneLas.tracks.add(CharacterTrack("bob", initial = CharState(x = 1060f, y = 561.6f, flip = true, expression = "NEUTRAL")))
         project.scenes.add(sceneLas)
 
         val session = RecordingSession(project, 0, 0L)
@@ -38,7 +38,7 @@ object DemoProjectFactory {
             // With step 33 the last sample lands at 1983 ms, so p peaks near 0.99 and Ala stops
             // just short of x = 500.
             val p = (ms - 300) / 1700f
-            session.move("ala", x = 200f + p * 300f, y = 561.6f, rotation = 0f, scale = 1f, timeMs = ms.toLong())
+            session.move("ala", x = 200f + p * 300f, y = 561.6f, rot = 0f, scale = 1f, sessionMs = ms.toLong())
         }
         // Kwestia Ali (o 1.0 s) + machnięcie
         session.setSpeaker("ala", 1000)
@@ -51,7 +51,7 @@ object DemoProjectFactory {
         for (ms in 3000..4200 step 33) {
             val p = (ms - 3000) / 1200f
             // Bob walks left from 1060 toward 800, where his walk in the second scene starts.
-            session.move("bob", x = 1060f - p * 260f, y = 561.6f, rotation = 0f, scale = 1f, timeMs = ms.toLong())
+            session.move("bob", x = 1060f - p * 260f, y = 561.6f, rot = 0f, scale = 1f, sessionMs = ms.toLong())
         }
         session.setSpeaker(null, 5600) // cisza między kwestiami
 
@@ -60,7 +60,7 @@ object DemoProjectFactory {
         session.event("bob", "action", "JUMP", 5200)
 
         // Cięcie do sceny 2 (chata)
-        session.cutToScene(6500, newBackgroundKey = houseBg, label = "scene2", bgEnvKey = null)
+        session.cutToScene(6500, newBackgroundId = houseBg, newSceneId = "scene2", targetIndex = null)
         // Ala tańczy
         session.event("ala", "action", "DANCE", 7000)
         // Bob komentuje
@@ -69,7 +69,7 @@ object DemoProjectFactory {
         for (ms in 9500..10800 step 33) {
             val p = (ms - 9500) / 1300f
             // Scale grows from 1 toward 1.3 while Bob walks from 800 toward 600.
-            session.move("bob", x = 800f - p * 200f, y = 561.6f, rotation = 0f, scale = 1f + p * 0.3f, timeMs = ms.toLong())
+            session.move("bob", x = 800f - p * 200f, y = 561.6f, rot = 0f, scale = 1f + p * 0.3f, sessionMs = ms.toLong())
         }
         session.setSpeaker("ala", 10900)
         session.event("ala", "action", "BOW", 11500)
@@ -105,11 +105,11 @@ object DemoProjectFactory {
          * samplesWritten and the envelope come from the same pcm array that Demo returns.
          */
         val audio = RecordingSession.RecordedAudio(
-            id = "demo_voice", fileName = "demo_voice.wav", sampleRate = sr,
-            samplesWritten = pcm.size.toLong(), startMs = 0,
+            sourceId = "demo_voice", fileName = "demo_voice.wav", sampleRate = sr,
+            lengthSamples = pcm.size.toLong(), firstSampleSessionMs = 0,
             envelope = Envelope.compute(pcm, sr),
         )
-        session.finish(durationMs = 12800, audio)
+        session.finish(stopSessionMs = 12800, audio)
         return Demo(project, "demo_voice.wav", pcm)
     }
 

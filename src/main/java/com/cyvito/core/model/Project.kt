@@ -22,7 +22,7 @@ data class Project(
      * Lookups scan linearly and return the first match or null, so a duplicate id hides later
      * entries.
      */
-    fun castMember(id: String) = cast.firstOrNull { it.id == id }
+    fun castMember(id: String?) = cast.firstOrNull { it.id == id }
     fun scene(id: String) = scenes.firstOrNull { it.id == id }
     fun source(id: String) = audioSources.firstOrNull { it.id == id }
     /**

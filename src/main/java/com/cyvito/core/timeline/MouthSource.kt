@@ -3,7 +3,7 @@ package com.cyvito.core.timeline
 /**
  * Null means no value, distinct from any Float such as zero.
  */
-interface MouthSource {
+fun interface MouthSource {
     /**
      * Mouth-open value at [sceneTimeMs] for [castId], or null if none is
      * available.

@@ -154,7 +154,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
                     newBackgroundId ?: fromScene.backgroundId, fromScene.backgroundFit, 0)
                 // la nuova scena eredita la posa live di ogni corpo
                 for ((cast, state) in live) {
-                    s.tracks.add(CharacterTrack(cast, state.copy(talking = false)))
+                    s.tracks.add(CharacterTrack(cast, state.copy(walking = false)))
                 }
                 val at = project.scenes.indexOf(fromScene) + 1
                 project.scenes.add(at, s)

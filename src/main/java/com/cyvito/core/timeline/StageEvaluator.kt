@@ -100,9 +100,9 @@ object StageEvaluator {
             castId = track.castId,
             x = tf.x, y = tf.y, rot = tf.rot, scale = tf.scale,
             flip = flip, z = z, visible = visible,
-            expression = expr, walking = walk, talkingSpeed = talking2d,
-            activeAction = actionId, actionElapsedMs = elapsed,
-            mouthOpen = (mouth ?: 0f).coerceIn(0f, 1f), talking = talking,
+            expression = expr, walking = walk, speed = talking2d,
+            action = actionId, actionElapsedMs = elapsed,
+            mouth = (mouth ?: 0f).coerceIn(0f, 1f), speaking = talking,
             timeMs = t, view = view, vx = vel.first, vy = vel.second,
         )
     }

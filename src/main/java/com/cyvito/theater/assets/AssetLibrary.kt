@@ -298,7 +298,7 @@ class AssetLibrary(private val context: Context) {
         val def = CharacterDef(
             id = id, name = name, kind = "image", image = "image.png",
             mouth = if (mouthX != null && mouthY != null) MouthSpot(mouthX, mouthY, 0.16f) else null,
-            size = if (ratio < 1f) ratio.coerceAtLeast(0.4f) * 260f else 260f,
+            height = if (ratio < 1f) ratio.coerceAtLeast(0.4f) * 260f else 260f,
         )
         dir.resolve("character.json").writeText(ProjectJson.encodeCharacter(def))
         invalidate()

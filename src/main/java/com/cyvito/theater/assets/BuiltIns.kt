@@ -30,6 +30,6 @@ object BuiltIns {
         CharacterDef("stick_orange", "Pomarańczowy", "stickman", "#FFFB8C00", builtIn = true),
         CharacterDef("stick_purple", "Fioletowy", "stickman", "#FF8E24AA", builtIn = true),
         CharacterDef("stick_black", "Czarny", "stickman", "#FF263238", builtIn = true),
-        CharacterDef("stick_small", "Maluch", "stickman", "#FFEC407A", baseHeightCm = 170f, builtIn = true)
+        CharacterDef("stick_small", "Maluch", "stickman", "#FFEC407A", height = 170f, builtIn = true)
     )
 }

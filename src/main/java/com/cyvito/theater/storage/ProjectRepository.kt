@@ -118,8 +118,8 @@ class ProjectRepository(
         runCatching {
             assets.embedIntoProject(
                 d,
-                sceneBackgrounds = p.scenes.map { it.backgroundId }.toSet(),
-                cast = p.cast.map { it.defId }.toSet()
+                backgroundIds = p.scenes.map { it.backgroundId }.toSet(),
+                characterIds = p.cast.map { it.defId }.toSet()
             )
         }
     }
@@ -137,7 +137,7 @@ class ProjectRepository(
             // The frame is taken at 1.5 s, or at the scene's end if it is shorter. A 900 ms scene
             // is drawn at 900.
             val frame = StageEvaluator.evaluate(scene, min(1500L, scene.durationMs), null)
-            StageRenderer(assets).draw(Canvas(bmp), frame, 320, 180, defOf = { id -> p.castMember(id)?.defId.orEmpty() })
+            StageRenderer(assets).draw(Canvas(bmp), frame, 320, 180, castToDef = { id -> p.castMember(id)?.defId.orEmpty() })
             bmp
         } catch (e: Exception) {
             Log.w(TAG, "thumb", e); null
@@ -254,12 +254,12 @@ class ProjectRepository(
         /** Domyślna rozstawa postaci w rzędzie u dołu sceny. */
         fun defaultState(index: Int, count: Int): CharState {
             // Characters are spaced evenly across a width of 1280. With count = 3, x is 320, 640
-            // and 960, and only x > 640 is active.
+            // and 960, and only x > 640 is flipped to face the middle.
             val x = (index + 1) * 1280f / (count + 1)
             return CharState(
                 x = x,
                 y = 590.4f,
-                active = x > 640f
+                flip = x > 640f
             )
         }
     }

@@ -174,7 +174,7 @@ class TheaterController(
         // TALK alternates every 110 ms between 0.1 and 0.9. For example, ms 0..109 gives 0.1 and
         // ms 110..219 gives 0.9.
         val phase = if (expected == "TALK") (ms / 110 % 2) * 0.8f + 0.1f else ch.mouth
-        return ch.copy(action = expected, actionMs = ms, mouth = phase, timeMs = ch.timeMs + ms)
+        return ch.copy(action = expected, actionElapsedMs = ms, mouth = phase, timeMs = ch.timeMs + ms)
     }
 
     private fun sessionMs(): Long = (System.nanoTime() - sessionStartNanos) / 1_000_000
@@ -514,7 +514,7 @@ class TheaterController(
                     "flip" -> s.copy(flip = value == "1")
                     "walk" -> s.copy(walking = value == "1")
                     "z" -> s.copy(z = value.toIntOrNull() ?: 0)
-                    "expr" -> s.copy(expr = value)
+                    "expr" -> s.copy(expression = value)
                     "visible" -> s.copy(visible = value == "1")
                     else -> s
                 }
@@ -723,7 +723,7 @@ class TheaterController(
         val overdub = StoryAudio.build(project, audio, false)
         if (excluding != null) excluding.muted = originalMuted!!
         // Playback is quieter while the mic is monitored.
-        player.setVolume(if (recorder.monitor) 0.8f else 0.6f)
+        player.volume = if (recorder.monitor) 0.8f else 0.6f
         player.start(overdub, globalMs)
     }
 
@@ -807,7 +807,7 @@ class TheaterController(
         // Starting within 50 ms of the end replays from the beginning.
         val from = if (globalMs >= totalMs - 50) 0L else globalMs
         seekGlobal(from)
-        player.setVolume(1f)
+        player.volume = 1f
         player.start(storyAudioOrBuild(), from)
         mode = Mode.PLAYING
         changed()
@@ -1022,7 +1022,7 @@ class TheaterController(
         }
     }
 
-    fun thumbnail(): Bitmap = repo.renderThumbnail(project)
+    fun thumbnail(): Bitmap? = repo.renderThumbnail(project)
 
     /** --- monitor mikrofonu --------------------------------------------- */
 

@@ -75,22 +75,22 @@ class ImportCharacterActivity : Activity() {
         panel.addView(nameField)
         panel.addView(bigButton("📁 Wybierz obraz", 0xFF2F6FDE.toInt(), 16f) { pick() },
             lp(MATCH_PARENT, panel.dp(52f), margin = panel.dp(3f)))
-        panel.addView(bigButton("🪄 Usuń tło (dotknij)", textSize = 15f) {
+        panel.addView(bigButton("🪄 Usuń tło (dotknij)", sizeSp = 15f) {
             mode = Mode.ERASE; updateHint()
         }, lp(MATCH_PARENT, panel.dp(52f), margin = panel.dp(3f)))
         panel.addView(row(
-            bigButton("−", textSize = 18f) { tolerance = (tolerance - 10).coerceAtLeast(5); updateHint() }
+            bigButton("−", sizeSp = 18f) { tolerance = (tolerance - 10).coerceAtLeast(5); updateHint() }
                 .apply { layoutParams = lp(0, panel.dp(48f), 1f, panel.dp(2f)) },
-            bigButton("+", textSize = 18f) { tolerance = (tolerance + 10).coerceAtMost(150); updateHint() }
+            bigButton("+", sizeSp = 18f) { tolerance = (tolerance + 10).coerceAtMost(150); updateHint() }
                 .apply { layoutParams = lp(0, panel.dp(48f), 1f, panel.dp(2f)) }))
-        panel.addView(bigButton("👄 Wskaż usta", textSize = 15f) {
+        panel.addView(bigButton("👄 Wskaż usta", sizeSp = 15f) {
             mode = Mode.MOUTH; updateHint()
         }, lp(MATCH_PARENT, panel.dp(52f), margin = panel.dp(3f)))
-        panel.addView(bigButton("✂ Przytnij", textSize = 15f) { crop() },
+        panel.addView(bigButton("✂ Przytnij", sizeSp = 15f) { crop() },
             lp(MATCH_PARENT, panel.dp(52f), margin = panel.dp(3f)))
-        panel.addView(bigButton("⟳ Obróć", textSize = 15f) { rotate() },
+        panel.addView(bigButton("⟳ Obróć", sizeSp = 15f) { rotate() },
             lp(MATCH_PARENT, panel.dp(52f), margin = panel.dp(3f)))
-        panel.addView(bigButton("↩ Cofnij", textSize = 15f) { undo() },
+        panel.addView(bigButton("↩ Cofnij", sizeSp = 15f) { undo() },
             lp(MATCH_PARENT, panel.dp(52f), margin = panel.dp(3f)))
         panel.addView(bigButton("💾 Zapisz postać", 0xFF43A047.toInt(), 16f) { save() },
             lp(MATCH_PARENT, panel.dp(56f), margin = panel.dp(3f)))
@@ -112,7 +112,7 @@ class ImportCharacterActivity : Activity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) immersive(this)
+        if (hasFocus) immersive()
     }
 
     private fun updateHint() {

@@ -38,17 +38,17 @@ class MainActivity : Activity() {
             setPadding(dp(12f), dp(4f), dp(12f), dp(12f))
         }
 
-        val addBtn = bigButton(this, "➕ Nowa bajka", 0xFFAC2465.toInt(), 22f) {
+        val addBtn = bigButton("➕ Nowa bajka", 0xFFAC2465.toInt(), 22f) {
             newProject()
         }.apply { layoutParams = lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, margin = dp(8f)) }
 
-        val title = label(this, "🎭 Teatrzyk Cyvito", 28f, 0xFF45253B.toInt(), bold = true).apply {
+        val title = label("🎭 Teatrzyk Cyvito", 28f, 0xFF45253B.toInt(), bold = true).apply {
             setPadding(dp(16f), 0, 0, 0)
             // Zero width with weight 1 lets the title take all space left beside the button.
             layoutParams = lp(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
         }
 
-        val top = row(this, arrayOf<View>(title, addBtn))
+        val top = row(title, addBtn)
 
         val scroll = ScrollView(this).apply { addView(grid) }
 
@@ -65,7 +65,7 @@ class MainActivity : Activity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Reapplied each time focus returns, for example after a dialog closes.
-        if (hasFocus) immersive(this)
+        if (hasFocus) immersive()
     }
 
     override fun onResume() {
@@ -79,7 +79,7 @@ class MainActivity : Activity() {
         grid.removeAllViews()
         val items = repo.list()
         if (items.isEmpty()) {
-            val empty = label(this, "Nie ma jeszcze żadnej bajki. Naciśnij „➕ Nowa bajka”!", 20f, 0xFF704A62.toInt())
+            val empty = label("Nie ma jeszcze żadnej bajki. Naciśnij „➕ Nowa bajka”!", 20f, 0xFF704A62.toInt())
             empty.setPadding(0, dp(40f), 0, 0)
             empty.gravity = Gravity.CENTER
             grid.addView(empty)
@@ -126,22 +126,22 @@ class MainActivity : Activity() {
             textSize = 12f; setTextColor(0xFF704A62.toInt())
             setPadding(dp(10f), 0, dp(10f), dp(6f))
         }
-        val play = bigButton(this, "▶", 0xFF43A047.toInt(), 24f) {
+        val play = bigButton("▶", 0xFF43A047.toInt(), 24f) {
             TheaterActivity.open(this@MainActivity, s.id)
         }.apply { layoutParams = lp(0, dp(50f), 1f, dp(4f)) }
-        val del = bigButton(this, "🗑", 0xFFE53935.toInt(), 20f) {
+        val del = bigButton("🗑", 0xFFE53935.toInt(), 20f) {
             askDelete(s)
         }.apply { layoutParams = lp(dp(64f), dp(50f), margin = dp(4f)) }
-        val actions = row(this, arrayOf<View>(play, del)).apply {
+        val actions = row(play, del).apply {
             setPadding(dp(4f), 0, dp(4f), dp(6f))
         }
 
         val card = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            pinkCard(this, radius = 22f)
+            pinkCard(22f)
             setPadding(dp(8f), dp(8f), dp(8f), dp(4f))
             addView(FrameLayout(this@MainActivity).apply {
-                background = roundBg(0xFFFFE3EF.toInt(), dp(16f))
+                background = roundBg(0xFFFFE3EF.toInt(), dp(16f).toFloat())
                 // Clips the thumbnail to the rounded background's outline.
                 clipToOutline = true
                 addView(img, FrameLayout.LayoutParams(-1, -1))
@@ -158,7 +158,7 @@ class MainActivity : Activity() {
     }
 
     private fun askDelete(s: ProjectRepository.Summary) {
-        confirm(this, "Na pewno usunąć?",
+        confirm("Na pewno usunąć?",
             "Bajka „${s.name}” zostanie usunięta razem z nagraniami.", "Usuń") {
             repo.delete(s.id); refresh()
         }
@@ -169,7 +169,7 @@ class MainActivity : Activity() {
             .setTitle(s.name)
             .setItems(arrayOf("✏ Zmień nazwę", "⧉ Duplikuj", "🗑 Usuń")) { _, which ->
                 when (which) {
-                    0 -> askText(this, "Nazwa bajki", s.name) { repo.rename(s.id, it); refresh() }
+                    0 -> askText("Nazwa bajki", s.name) { repo.rename(s.id, it); refresh() }
                     1 -> { repo.duplicate(s.id); refresh() }
                     2 -> askDelete(s)
                 }
@@ -179,7 +179,7 @@ class MainActivity : Activity() {
     private fun newProject() {
         // The number comes from the current count. With 3 stories the new one is "Moja bajka 4".
         val n = repo.list().size + 1
-        val p = repo.create("Moja bajka $n", defaultBackground = "bg_forest")
+        val p = repo.create("Moja bajka $n", backgroundId = "bg_forest")
         // od razu do edytora
         TheaterActivity.open(this, p.id, edit = true)
     }

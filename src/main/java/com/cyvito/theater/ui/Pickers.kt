@@ -91,7 +91,7 @@ object Pickers {
         // happen after create() and show().
         lateinit var dlg: AlertDialog
 
-        val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(activity,8f),dp(activity,8f),dp(activity,8f),dp(activity,8f)) }
+        val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(activity.dp(8f),activity.dp(8f),activity.dp(8f),activity.dp(8f)) }
         var row: LinearLayout? = null
         val cells = HashMap<String, FrameLayout>()
         items.forEachIndexed { i, item ->
@@ -102,16 +102,16 @@ object Pickers {
             val cell = FrameLayout(activity)
             val box = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-                setPadding(dp(activity,6f),dp(activity,6f),dp(activity,6f),dp(activity,6f))
+                setPadding(activity.dp(6f),activity.dp(6f),activity.dp(6f),activity.dp(6f))
             }
             if (item.image != null) {
                 box.addView(ImageView(activity).apply {
                     setImageBitmap(item.image); adjustViewBounds = true
                     scaleType = ImageView.ScaleType.FIT_CENTER
-                }, LinearLayout.LayoutParams(-1, dp(activity, if (columns >= 5) 90f else 100f)))
+                }, LinearLayout.LayoutParams(-1, activity.dp(if (columns >= 5) 90f else 100f)))
             } else if (item.emoji != null) {
                 box.addView(TextView(activity).apply { text = item.emoji; textSize = 40f; gravity = Gravity.CENTER },
-                    LinearLayout.LayoutParams(-1, dp(activity, 70f)))
+                    LinearLayout.LayoutParams(-1, activity.dp(70f)))
             }
             box.addView(TextView(activity).apply { text = item.label; textSize = 15f; setTextColor(Color.BLACK); gravity = Gravity.CENTER; maxLines = 1 })
             cell.addView(box)
@@ -126,7 +126,7 @@ object Pickers {
             if (onLongPress != null) cell.setOnLongClickListener { dlg.dismiss(); onLongPress(item); true }
             cells[item.id] = cell
             // row is never null here because the first item (i=0) always creates it.
-            row!!.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(dp(activity,5f),dp(activity,5f),dp(activity,5f),dp(activity,5f)) })
+            row!!.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(activity.dp(5f),activity.dp(5f),activity.dp(5f),activity.dp(5f)) })
         }
         // wyrownaj ostatni wiersz
         val missing = (columns - items.size % columns) % columns
@@ -137,15 +137,15 @@ object Pickers {
         // dolne przyciski: akcje dodatkowe + Gotowe
         val bar = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.END
-            setPadding(dp(activity,8f),0,dp(activity,8f),dp(activity,8f))
+            setPadding(activity.dp(8f),0,activity.dp(8f),activity.dp(8f))
         }
         extra.forEach { (lbl, act) ->
-            bar.addView(bigButton(activity, lbl, 0xFF2F6FDE.toInt(), 18f) { dlg.dismiss(); act() },
-                lp(-2,-2,0f,dp(activity,4f)))
+            bar.addView(activity.bigButton(lbl, 0xFF2F6FDE.toInt(), 18f) { dlg.dismiss(); act() },
+                lp(-2,-2,0f,activity.dp(4f)))
         }
         // Only multi mode needs a confirm button. Single mode finishes on the first tap.
-        if (multi) bar.addView(bigButton(activity, "✔ Gotowe", 0xFF43A047.toInt(), 18f) {
-            dlg.dismiss(); onDone(selected.toList()) }, lp(-2,-2,0f,dp(activity,4f)))
+        if (multi) bar.addView(activity.bigButton("✔ Gotowe", 0xFF43A047.toInt(), 18f) {
+            dlg.dismiss(); onDone(selected.toList()) }, lp(-2,-2,0f,activity.dp(4f)))
 
         val outer = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         // Zero height with weight 1 lets the grid scroll while the button bar stays visible below
@@ -169,7 +169,7 @@ object Pickers {
             val on = id in selected
             // Selected cells get a yellow fill with a 3dp amber border. Unselected cells are grey
             // without a border.
-            cell.background = roundBg(if (on) 0xFFFFE082.toInt() else 0xFFECEFF1.toInt(), dp(activity,12f), if (on) dp(activity,3f) else 0, 0xFFFFB300.toInt())
+            cell.background = roundBg(if (on) 0xFFFFE082.toInt() else 0xFFECEFF1.toInt(), activity.dp(12f).toFloat(), if (on) activity.dp(3f) else 0, 0xFFFFB300.toInt())
         }
     }
 

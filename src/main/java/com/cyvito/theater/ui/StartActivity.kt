@@ -54,13 +54,13 @@ class StartActivity : Activity() {
             text = "Wersja $version"; setTextColor(0xFF704A62.toInt()); textSize = 13f
             gravity = Gravity.CENTER; setPadding(0, 0, 0, dp(12f))
         }
-        val go = bigButton(this, "▶  Graj", 0xFFAC2465.toInt(), 20f) { openList() }
+        val go = bigButton("▶  Graj", 0xFFAC2465.toInt(), 20f) { openList() }
 
         val menu = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
             setPadding(dp(20f), dp(24f), dp(20f), dp(20f))
             // Card styling is applied before children are added.
-            pinkCard(this, 26f)
+            pinkCard(26f)
             addView(hero, LinearLayout.LayoutParams(dp(131f), dp(131f)))
             addView(studio, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -93,7 +93,7 @@ class StartActivity : Activity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Reapplied each time the window regains focus.
-        if (hasFocus) immersive(this)
+        if (hasFocus) immersive()
     }
 
     private fun openList() {

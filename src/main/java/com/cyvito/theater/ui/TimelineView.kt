@@ -39,6 +39,9 @@ class TimelineView(context: Context, private val controller: TheaterController) 
         invalidate()
     }
 
+    /** Drawing geometry is in Float pixels. */
+    private fun dp(v: Float): Float = v * resources.displayMetrics.density
+
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE; textSize = dp(9f) }
     private val r = RectF()
@@ -65,7 +68,7 @@ class TimelineView(context: Context, private val controller: TheaterController) 
      */
     private fun msFor(x: Float) = ((x - pad) / (width - 2 * pad) * total).toLong().coerceIn(0L, controller.totalMs)
 
-    fun colorForCast(castId: String): Int {
+    fun colorForCast(castId: String?): Int {
         val idx = controller.project.cast.indexOfFirst { it.id == castId }
         // Clips whose cast id is not in the cast list are drawn grey.
         if (idx < 0) return 0xFF9E9E9E.toInt()
