@@ -158,7 +158,7 @@ object TrackEditing {
         val gA = StageEvaluator.transformAt(track, a)
         val gB = StageEvaluator.transformAt(track, b)
         val firstTypes = EventType.STATE_TYPES.associateWith { StageEvaluator.stateValue(track, it, b) }
-        val lastBefore = EventType.STATE_TYPES.associateWith { StageEvaluator.stateValue(track, it, a) }
+        val lastBefore = EventType.STATE_TYPES.associateWith { StageEvaluator.stateValue(track, it, a - 1) }
 
         val hadSamplesAfter = track.samples.any { it.t > b }
         val newSamples = ArrayList<TransformSample>()
@@ -181,8 +181,8 @@ object TrackEditing {
 
         val newEvents = ArrayList<TrackEvent>()
         for (e in track.events) if (e.t < a) newEvents.add(e)
-        // A state event is written at a only where the value in force at b differs from the one at
-        // a, so unchanged states add no event.
+        // A state event is written at a only where the value in force at b differs from the one
+        // kept from before a (events at a itself are cut), so unchanged states add no event.
         for ((type, value) in firstTypes) {
             if (value != null && value != lastBefore[type]) newEvents.add(TrackEvent(a, type, value))
         }
