@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -48,5 +50,24 @@ object Screens {
     fun press(which: Int) {
         dialog().getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps a Pickers tile of the latest dialog by its label (label -> tile box -> clickable cell). */
+    fun tile(label: String) {
+        (text(dialog().window!!.decorView, label).parent.parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks an item of the latest dialog's list. */
+    fun item(index: Int) {
+        shadowOf(dialog()).clickOnItem(index)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Sends one touch event to [v] at view coordinates (x, y); [down] is the gesture's start time. */
+    fun touch(v: View, action: Int, x: Float, y: Float, down: Long = SystemClock.uptimeMillis()) {
+        val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+        v.dispatchTouchEvent(e)
+        e.recycle()
     }
 }
