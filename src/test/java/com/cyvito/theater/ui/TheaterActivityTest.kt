@@ -140,6 +140,16 @@ class TheaterActivityTest {
     }
 
     @Test
+    fun bundledBackgroundFromTheAssetsIsInstalledAndOffered() {
+        // src/test/assets/library: bundle_version.txt and backgrounds/zamek.png
+        val a = open(); val c = a.controller
+        assertTrue(c.assets.libraryRoot.resolve("backgrounds/zamek.png").isFile)
+        a.tap("➕ Scena")
+        Screens.tile("zamek")
+        assertEquals("zamek", c.scene.backgroundId)
+    }
+
+    @Test
     fun clipTappedOnTheTimelineGetsANewVoiceEffectThatSavesItself() {
         val a = open(); val c = a.controller; val tl = a.view<TimelineView>()
         val clip = c.project.scenes[0].clips.first { it.castId == "bob" }
