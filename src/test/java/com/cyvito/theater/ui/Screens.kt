@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
@@ -23,6 +24,17 @@ object Screens {
         val f = File("target/screens/$name.png").apply { parentFile.mkdirs() }
         f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return f
+    }
+
+    /** Opens the editor as a user does: MainActivity, then the demo story or "➕ Nowa bajka". */
+    fun editor(newStory: Boolean = false): TheaterActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = main.window.decorView
+        if (newStory) text(root, "➕ Nowa bajka").performClick()
+        else (text(root, "Demo: Spotkanie w lesie").parent as View).performClick()
+        val a = Robolectric.buildActivity(TheaterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        layout(a)
+        return a
     }
 
     /** Lays the window out at the screen's size (Robolectric runs no traversal on its own here). */

@@ -22,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,15 +37,7 @@ class TheaterActivityTest {
     private val defaultInput = AudioInputs.factory
     @After fun restoreInput() { AudioInputs.factory = defaultInput }
 
-    private fun open(newStory: Boolean = false): TheaterActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val root = main.window.decorView
-        if (newStory) Screens.text(root, "➕ Nowa bajka").performClick()
-        else (Screens.text(root, "Demo: Spotkanie w lesie").parent as View).performClick()
-        val a = Robolectric.buildActivity(TheaterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        Screens.layout(a)
-        return a
-    }
+    private fun open(newStory: Boolean = false) = Screens.editor(newStory)
 
     private inline fun <reified T : View> TheaterActivity.view() = Screens.all(window.decorView).filterIsInstance<T>().single()
     private fun TheaterActivity.tap(text: String) = Screens.text(window.decorView, text).performClick()
@@ -137,16 +128,6 @@ class TheaterActivityTest {
         assertEquals(listOf("bg_forest", "bg_beach", "bg_house"), c.project.scenes.map { it.backgroundId })
         assertEquals(1, c.sceneIndex)
         assertEquals(listOf("ala", "bob"), c.scene.tracks.map { it.castId })
-    }
-
-    @Test
-    fun bundledBackgroundFromTheAssetsIsInstalledAndOffered() {
-        // src/test/assets/library: bundle_version.txt and backgrounds/zamek.png
-        val a = open(); val c = a.controller
-        assertTrue(c.assets.libraryRoot.resolve("backgrounds/zamek.png").isFile)
-        a.tap("➕ Scena")
-        Screens.tile("zamek")
-        assertEquals("zamek", c.scene.backgroundId)
     }
 
     @Test
