@@ -30,11 +30,7 @@ class ImportCharacterTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The demo story's editor, opened from its card on the story list. */
-    private fun openDemo(): TheaterActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        (Screens.text(main.window.decorView, "Demo: Spotkanie w lesie").parent as View).performClick()
-        return Robolectric.buildActivity(TheaterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-    }
+    private fun openDemo() = Screens.editor()
 
     private fun tap(root: View, text: String) { Screens.text(root, text).performClick(); idle() }
     private fun inDialog(text: String) = tap(Screens.dialog().window!!.decorView, text)
