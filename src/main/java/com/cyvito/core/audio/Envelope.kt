@@ -10,7 +10,7 @@ class Envelope(val values: FloatArray) {
     fun at(ms: Long): Float {
         if (values.isEmpty()) return 0f
         // Each entry covers 10 ms, so ms 25 reads index 2.
-        val index = (ms / STEP_MS).toInt()
+        val index = Math.floorDiv(ms, STEP_MS).toInt()
         return if (index < 0 || index >= values.size) 0f else values[index]
     }
 

@@ -113,8 +113,14 @@ class StoryAudio(
                 data[i] *= g
                 data[n - 1 - i] *= g
             }
-            putCache(key, data)
-            return data
+            // A source at another rate is resampled linearly to the project rate that mix places it in.
+            val sr = project.settings.sampleRate
+            val out = if (srcSr == sr) data else FloatArray((n.toLong() * sr / srcSr).toInt()) {
+                val pos = it.toDouble() * srcSr / sr; val i = pos.toInt(); val f = (pos - i).toFloat()
+                data[i] * (1 - f) + (if (i + 1 < n) data[i + 1] else 0f) * f
+            }
+            putCache(key, out)
+            return out
         }
     }
 

@@ -337,7 +337,7 @@ class AssetLibrary(private val context: Context) {
             val def = characters().firstOrNull { it.id == id } ?: continue
             // Built-in characters are not copied into the project.
             if (def.builtIn) continue
-            val srcDir = defDirs[id] ?: continue
+            val srcDir = synchronized(this) { defDirs[id] } ?: continue
             val dstDir = assetsDir.resolve("characters").resolve(id)
             // An existing project copy is never overwritten.
             if (dstDir.exists()) continue

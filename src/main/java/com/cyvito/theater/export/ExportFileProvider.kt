@@ -129,7 +129,9 @@ class ExportFileProvider : ContentProvider() {
                 val cr = ctx.contentResolver
                 val uri = cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv)
                     ?: error("Nie mozna utworzyc pliku w galerii")
-                cr.openOutputStream(uri)!!.use { o -> FileInputStream(f).use { it.copyTo(o) } }
+                // A failed copy removes the hidden entry instead of leaving it pending.
+                try { cr.openOutputStream(uri)!!.use { o -> FileInputStream(f).use { it.copyTo(o) } } }
+                catch (e: Exception) { cr.delete(uri, null, null); throw e }
                 cv.clear(); cv.put(MediaStore.Video.Media.IS_PENDING, 0)
                 cr.update(uri, cv, null, null)
                 // Here the result is a display path, while on older versions it is an absolute

@@ -54,8 +54,8 @@ class CharacterPainter(private val assets: AssetLibrary) {
         val h = height(def, f)
         val w = when (def.kind) {
             "image" -> {
-                // A missing view falls back to the base image.
-                val view = def.views[f.view]
+                // The view drawn for the heading; a missing one falls back to the base image.
+                val view = def.views[viewKey(def, f)]
                 val bmp = assets.characterBitmap(def, view?.image ?: def.image)
                     ?: assets.characterBitmap(def, def.image)
                 // Width follows the bitmap's aspect, and with no bitmap it is half the height.

@@ -42,10 +42,10 @@ class ImportCharacterActivity : Activity() {
 
     private var bitmap: Bitmap? = null
     /**
-     * Bitmaps replaced by edits, oldest first; setBitmap trims this to eight entries and undo pops
-     * from the end.
+     * Bitmaps replaced by edits, each with the mouth mark it had, oldest first; setBitmap trims this
+     * to eight entries and undo pops from the end.
      */
-    private val undo = ArrayDeque<Bitmap>()
+    private val undo = ArrayDeque<Triple<Bitmap, Float?, Float?>>()
     /**
      * Colour distance for the eraser. The buttons move it in steps of ten, clamped to 5..150, so
      * from 40 the minus button gives 30, 20, 10, then 5.
@@ -141,8 +141,8 @@ class ImportCharacterActivity : Activity() {
         val b = assets.decodeUri(uri, 1024) ?: return
         // upewnij się, że mamy mutowalną kopię
         val mutable = b.copy(Bitmap.Config.ARGB_8888, true)
-        // push = false, so a freshly picked image doesn't put the previous picture onto the undo
-        // stack.
+        // push = false and the cleared stack, so undo never brings back the previous picture.
+        undo.clear()
         setBitmap(mutable, push = false)
         mouthX = null; mouthY = null
     }
@@ -151,7 +151,7 @@ class ImportCharacterActivity : Activity() {
         // The first bitmap has nothing to save. Once more than eight are held, the oldest is
         // dropped.
         if (bitmap != null && push) {
-            undo.addLast(bitmap!!)
+            undo.addLast(Triple(bitmap!!, mouthX, mouthY))
             if (undo.size > 8) undo.removeFirst()
         }
         bitmap = b
@@ -159,9 +159,9 @@ class ImportCharacterActivity : Activity() {
     }
 
     private fun undo() {
-        // Restores the latest earlier bitmap without pushing the current one, so an undone edit
-        // can't be redone. An empty stack does nothing.
-        undo.removeLastOrNull()?.let { bitmap = it; editor.invalidate() }
+        // Restores the latest earlier bitmap and its mouth mark without pushing the current one, so
+        // an undone edit can't be redone. An empty stack does nothing.
+        undo.removeLastOrNull()?.let { bitmap = it.first; mouthX = it.second; mouthY = it.third; editor.invalidate() }
     }
 
     /* ---- magiczna różdżka: zalewa bitmapę z punktu startowego ---- */
@@ -221,11 +221,12 @@ class ImportCharacterActivity : Activity() {
         }
         if (maxX < minX) return
         val cropped = Bitmap.createBitmap(src, minX, minY, maxX - minX + 1, maxY - minY + 1)
+        // The copy keeps later edits working on a mutable ARGB_8888 bitmap. It is set first, so
+        // the undo stack keeps the mouth mark of the uncropped image.
+        setBitmap(cropped.copy(Bitmap.Config.ARGB_8888, true))
         // przenieś ustawienie ust do nowej przestrzeni
         mouthX = mouthX?.let { ((it * w) - minX) / cropped.width }?.coerceIn(0f, 1f)
         mouthY = mouthY?.let { ((it * h) - minY) / cropped.height }?.coerceIn(0f, 1f)
-        // The copy keeps later edits working on a mutable ARGB_8888 bitmap.
-        setBitmap(cropped.copy(Bitmap.Config.ARGB_8888, true))
     }
 
     private fun rotate() {

@@ -115,7 +115,7 @@ class StageView(context: Context, private val controller: TheaterController) : V
                 } else {
                     // drugi palec przy złapanym elemencie → pinch
                     val owner = drags.entries.firstOrNull { (_, d) ->
-                        pinches.none { it.castId == d.castId } }
+                        pinches.none { it.castId == d.castId } && (hit == null || hit == d.castId) }
                     if (owner != null && (hit == null || hit == owner.value.castId)) {
                         val first = e.findPointerIndex(owner.key)
                         if (first >= 0) {

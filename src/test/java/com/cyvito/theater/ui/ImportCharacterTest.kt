@@ -58,6 +58,17 @@ class ImportCharacterTest {
             editor.dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, y, 0))
     }
 
+    /** The editor's own document pick answered with [img]; its root and laid-out EditorView. */
+    private fun picked(imp: ImportCharacterActivity, img: Bitmap, name: String): Pair<View, View> {
+        val pick = shadowOf(imp).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(imp).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(served(img, name)))
+        val root = Screens.layout(imp)
+        val editor = Screens.all(root).single { it is ImportCharacterActivity.EditorView }
+        editor.draw(Canvas(Bitmap.createBitmap(editor.width, editor.height, Bitmap.Config.ARGB_8888)))
+        return root to editor
+    }
+
     @Test
     fun characterFromAPictureWithErasedBackgroundAndMouthJoinsTheCastAndThePicker() {
         val theater = openDemo()
@@ -67,13 +78,8 @@ class ImportCharacterTest {
         val asked = shadowOf(theater).nextStartedActivityForResult
         val imp = Robolectric.buildActivity(ImportCharacterActivity::class.java, asked.intent).setup().get()
 
-        val pick = shadowOf(imp).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         val img = picture(200, 300)
-        shadowOf(imp).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(served(img, "figure")))
-        val root = Screens.layout(imp)
-        val editor = Screens.all(root).single { it is ImportCharacterActivity.EditorView }
-        editor.draw(Canvas(Bitmap.createBitmap(editor.width, editor.height, Bitmap.Config.ARGB_8888)))
+        val (root, editor) = picked(imp, img, "figure")
 
         tapImage(editor, img, 0.05f, 0.05f)                       // the white background
         tap(root, "👄 Wskaż usta")
@@ -95,6 +101,19 @@ class ImportCharacterTest {
         assertEquals(0.5f, mouth.x, 0.01f); assertEquals(0.3f, mouth.y, 0.01f)
         tap(theater.window.decorView, "➕ Postać")
         assertTrue(Screens.texts(Screens.dialog().window!!.decorView).contains("Rudzik"))
+    }
+
+    @Test
+    fun undoingACropPutsTheMouthBackWhereItWasMarkedOnTheWholePicture() {
+        val imp = Robolectric.buildActivity(ImportCharacterActivity::class.java).setup().get()
+        val img = picture(200, 300)
+        val (root, editor) = picked(imp, img, "undo")
+        tap(root, "👄 Wskaż usta"); tapImage(editor, img, 0.5f, 0.3f)
+        tap(root, "🪄 Usuń tło (dotknij)"); tapImage(editor, img, 0.05f, 0.05f)
+        tap(root, "✂ Przytnij"); tap(root, "↩ Cofnij"); tap(root, "💾 Zapisz postać")
+        val id = shadowOf(imp).resultIntent.getStringExtra(ImportCharacterActivity.RESULT_DEF)!!
+        val mouth = (imp.application as com.cyvito.theater.App).assets.character(id).mouth!!
+        assertEquals(0.5f, mouth.x, 0.01f); assertEquals(0.3f, mouth.y, 0.01f)
     }
 
     @Test
