@@ -5,7 +5,7 @@ import com.cyvito.core.model.AudioClip
 /**
  * Forwards a tapped clip from the timeline to the activity's clip menu.
  */
-class BuildUi10ShowClipMenu(
+class ShowClipMenu(
     private val activity: TheaterActivity
 ) : (AudioClip) -> Unit {
 

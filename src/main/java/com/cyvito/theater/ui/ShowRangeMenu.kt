@@ -3,7 +3,7 @@ package com.cyvito.theater.ui
 /**
  * Forwards a selected scene-local range to the activity's range menu.
  */
-class BuildUi10ShowRangeMenu(
+class ShowRangeMenu(
     private val activity: TheaterActivity
 ) : (Int, Long, Long) -> Unit {
 

@@ -3,7 +3,7 @@ package com.cyvito.theater.ui
 /**
  * Function object that starts the activity's character import when invoked.
  */
-class PickCharactersImport(
+class ImportCharacter(
     private val activity: TheaterActivity
 ) : () -> Unit {
 

@@ -3,7 +3,7 @@ package com.cyvito.theater.ui
 /**
  * Forwards a long-pressed scene index to the activity's scene menu.
  */
-class BuildUi10ShowSceneMenu(
+class ShowSceneMenu(
     private val activity: TheaterActivity
 ) : (Int) -> Unit {
 

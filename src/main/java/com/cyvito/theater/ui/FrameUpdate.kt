@@ -3,7 +3,7 @@ package com.cyvito.theater.ui
 /**
  * Function object that runs the activity's per-frame update when invoked.
  */
-class BuildUi2OnFrame(
+class FrameUpdate(
     private val activity: TheaterActivity
 ) : () -> Unit {
 

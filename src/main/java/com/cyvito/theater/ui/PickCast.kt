@@ -3,7 +3,7 @@ package com.cyvito.theater.ui
 /**
  * Function object that opens the activity's cast picker when invoked.
  */
-class NewProjectFlow1PickCast(
+class PickCast(
     private val activity: TheaterActivity
 ) : () -> Unit {
 
