@@ -2,7 +2,7 @@ package com.cyvito.core.model
 
 import kotlinx.serialization.Serializable
 
-/** Картинка + позиция/размер. */
+/** An image with its position and size. */
 @Serializable
 data class ImagePart(
     val image: String,

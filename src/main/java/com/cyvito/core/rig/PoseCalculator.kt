@@ -7,7 +7,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** Čistý výpočet pózy ze snímku postavy. */
+/** Pure computation of the pose from a character frame. */
 object PoseCalculator {
     fun pose(f: CharFrame): Pose {
         val t = f.timeMs / 1000.0
@@ -19,7 +19,7 @@ object PoseCalculator {
             mouth = f.mouth,
         )
 
-        // Chůze
+        // Walking
         if (f.walking) {
             val w = sin(t * 2 * pi * (if (f.speed > 400f) 3.0 else 2.0)).toFloat()
             p = p.copy(

@@ -11,28 +11,28 @@ import com.cyvito.core.model.TrackEvent
 import com.cyvito.core.model.TransformSample
 
 /**
- * Registrazione dal vivo del teatrino. Il regista muove i pupazzi durante la
- * narrazione; tutto è campionato su un clock di sessione e poi riscritto sulle
- * tracce delle scene, insieme alle clip dell'audio registrato.
+ * Live recording of the puppet theater. The director moves the puppets during the
+ * narration; everything is sampled on a session clock and then written back to the
+ * scene tracks, together with the clips of the recorded audio.
  *
- * Un'unica sessione può attraversare più scene grazie a [cutToScene], che chiude
- * la scena corrente e ne apre una (nuova o esistente) con un taglio netto.
+ * A single session can span several scenes thanks to [cutToScene], which closes
+ * the current scene and opens one (new or existing) with a clean cut.
  */
 class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs: Long) {
 
-    /** Un pezzo della sessione ambientato in una scena, in tempo di narrazione. */
+    /** A piece of the session set in one scene, in narration time. */
     data class Segment(
         val sceneId: String,
-        val localStart: Long,      // tempo della scena in cui inizia
-        val sessionStart: Long,    // tempo di sessione in cui inizia
-        var sessionEnd: Long = -1  // tempo di sessione in cui finisce (-1 = in corso)
+        val localStart: Long,      // scene time at which it starts
+        val sessionStart: Long,    // session time at which it starts
+        var sessionEnd: Long = -1  // session time at which it ends (-1 = in progress)
     )
 
     val segments = ArrayList<Segment>()
 
-    private val working = HashMap<String, CharacterTrack>()  // cast corrente -> traccia punch-in
-    private val originals = HashMap<String, CharacterTrack>() // tracce pre-registrazione per corpo
-    private data class SpeakerSpan(val castId: String?, val from: Long) // tempo di sessione
+    private val working = HashMap<String, CharacterTrack>()  // current cast -> punch-in track
+    private val originals = HashMap<String, CharacterTrack>() // pre-recording tracks per body
+    private data class SpeakerSpan(val castId: String?, val from: Long) // session time
     private val speakers = mutableListOf<SpeakerSpan>()
     var finished = false
         private set
@@ -57,7 +57,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
     fun workingTrack(castId: String): CharacterTrack? = working[castId]
     fun isRecordingCharacter(castId: String) = working.containsKey(castId)
 
-    /** Attiva un corpo per la registrazione sulla scena corrente (punch-in). */
+    /** Activates a body for recording on the current scene (punch-in). */
     fun touch(castId: String, sessionMs: Long): CharacterTrack {
         // Punch-in and the pose snapshot happen only once per body until closeScene clears
         // working. After a cut, the next touch punches in again on the destination scene.
@@ -66,7 +66,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
         val t = localMs(sessionMs)
         var track = scene.track(castId)
         if (track == null) { track = CharacterTrack(castId); scene.tracks.add(track) }
-        // fotografa lo stato attuale al confine del punch-in
+        // snapshot the current state at the punch-in boundary
         val here = StageEvaluator.stateAt(track, t)
         val working = TrackEditing.punchIn(track, t)
         // The snapshot sample at t holds the pose from the punch-in point until the first move.
@@ -77,7 +77,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
         return working
     }
 
-    /** Muove un corpo scrivendo un campione al tempo corrente. */
+    /** Moves a body by writing a sample at the current time. */
     fun move(castId: String, x: Float, y: Float, rot: Float, scale: Float, sessionMs: Long) {
         val track = touch(castId, sessionMs)
         val t = localMs(sessionMs)
@@ -85,18 +85,18 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
         // Samples must not go backwards in time. A move at the same or an earlier local time
         // replaces the last sample and keeps its time.
         if (last != null && last.t >= t) {
-            // sovrascrivi l'ultimo campione se non è più vecchio del tempo corrente
+            // overwrite the last sample if it is not older than the current time
             track.samples[track.samples.lastIndex] = TransformSample(last.t, x, y, rot, scale)
         } else track.samples.add(TransformSample(t, x, y, rot, scale))
     }
 
-    /** Aggiunge un corpo alla scena corrente e lo fa comparire al tempo corrente. */
+    /** Adds a body to the current scene and makes it appear at the current time. */
     fun addCharacter(castId: String, state: CharState, sessionMs: Long) {
         val scene = currentScene
         val t = localMs(sessionMs)
         if (scene.track(castId) == null) {
             scene.tracks.add(CharacterTrack(castId,
-                state.copy(visible = t <= 0)))            // visibile da subito solo se entra all'inizio della scena
+                state.copy(visible = t <= 0)))            // visible right away only if it enters at the start of the scene
         }
         val tr = touch(castId, sessionMs)
         tr.samples.add(TransformSample(t, state.x, state.y, state.rot, state.scale))
@@ -105,7 +105,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
         if (t > 0) tr.events.add(TrackEvent(t, "visible", "1"))
     }
 
-    /** Chi parla in questo momento della registrazione (null = nessuno). */
+    /** Who is speaking at this moment of the recording (null = nobody). */
     fun setSpeaker(castId: String?, sessionMs: Long) {
         val last = speakers.last()
         // Only a change of speaker opens a new span. Repeating the current speaker is ignored.
@@ -120,30 +120,30 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
     }
 
     /**
-     * Cambio scena a caldo. Ordine preciso: (1) rileva lo stato live di ogni
-     * corpo, (2) chiudi la scena corrente (punch-out + tronca il futuro),
-     * (3) apri/passa alla scena di destinazione con tracce che partono da quella
-     * posa a locale 0 → taglio netto. Ritorna l'indice della nuova scena corrente.
+     * Live scene change. Exact order: (1) capture the live state of every
+     * body, (2) close the current scene (punch-out + truncate the future),
+     * (3) open/switch to the destination scene with tracks that start from that
+     * pose at local 0 → clean cut. Returns the index of the new current scene.
      */
     fun cutToScene(sessionMs: Long, targetIndex: Int?, newBackgroundId: String?,
                    newSceneId: String = TrackEditing.newId()): Int {
         val fromScene = currentScene
         val localNow = localMs(sessionMs)
 
-        // (1) stato live di ogni corpo, al tempo di taglio
+        // (1) live state of every body, at the cut time
         val live = fromScene.tracks.associate {
             // The live state comes from the punch-in track, so the destination receives the pose
             // being recorded.
-            val eff = working[it.castId] ?: it   // il punch-in attivo vince su tutto
+            val eff = working[it.castId] ?: it   // the active punch-in wins over everything
             it.castId to StageEvaluator.stateAt(eff, localNow)
         }
 
-        // (2) chiudi la scena corrente
+        // (2) close the current scene
         closeScene(localNow)
-        TrackEditing.truncateFrom(fromScene, localNow)  // taglio netto
+        TrackEditing.truncateFrom(fromScene, localNow)  // clean cut
         currentSegment.sessionEnd = sessionMs
 
-        // (3) prepara la scena di destinazione
+        // (3) prepare the destination scene
         val idx = when {
             // The target must be a valid index and a different scene. Otherwise a new scene is
             // inserted right after the current one.
@@ -152,7 +152,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
             else -> {
                 val s = Scene(newSceneId, "Scena ${project.scenes.size + 1}",
                     newBackgroundId ?: fromScene.backgroundId, fromScene.backgroundFit, 0)
-                // la nuova scena eredita la posa live di ogni corpo
+                // the new scene inherits the live pose of every body
                 for ((cast, state) in live) {
                     s.tracks.add(CharacterTrack(cast, state.copy(walking = false)))
                 }
@@ -162,7 +162,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
             }
         }
         val dest = project.scenes[idx]
-        // i corpi senza traccia nella destinazione vi entrano nascosti, con la posa live
+        // bodies with no track in the destination enter it hidden, with the live pose
         for ((cast, state) in live) {
             if (dest.track(cast) == null) {
                 dest.tracks.add(CharacterTrack(cast, state.copy(visible = false)))
@@ -174,7 +174,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
         return idx
     }
 
-    /** Chiude la scena corrente: riporta i punch-in nelle tracce della scena. */
+    /** Closes the current scene: writes the punch-ins back into the scene's tracks. */
     private fun closeScene(localStop: Long) {
         val scene = currentScene
         working.forEach { (cast, wt) ->
@@ -189,9 +189,9 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
     }
 
     /**
-     * Conclude la registrazione: suddivide l'audio registrato in clip sui tagli di
-     * scena e di parlante, e le attacca alle scene. Ritorna le clip create. Usa
-     * l'inviluppo di voce per saltare i tratti quasi muti (silenziosi).
+     * Finishes the recording: splits the recorded audio into clips at the scene
+     * and speaker cuts, and attaches them to the scenes. Returns the created clips. Uses
+     * the voice envelope to skip the nearly mute (silent) stretches.
      */
     fun finish(stopSessionMs: Long,
                audio: RecordedAudio?,
@@ -214,7 +214,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
 
         for (seg in segments) {
             val segEnd = if (seg.sessionEnd >= 0) seg.sessionEnd else stopSessionMs
-            // confini = inizio segmento + ogni cambio di parlante interno
+            // boundaries = segment start + every speaker change within it
             var i = 0
             while (i < speakers.size) {
                 val span = speakers[i]
@@ -246,7 +246,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
         return out
     }
 
-    /** true se in [startMs,startMs+dur) almeno tre campioni (ogni 10 ms) superano la soglia. */
+    /** true if in [startMs,startMs+dur) at least three samples (every 10 ms) exceed the threshold. */
     private fun hasVoice(env: Envelope, startMs: Long, durMs: Long, thr: Float): Boolean {
         var above = 0
         var t = startMs
@@ -259,7 +259,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
     class RecordedAudio(
         val sourceId: String, val fileName: String, val sampleRate: Int,
         val lengthSamples: Long,
-        val firstSampleSessionMs: Long,   // a quale tempo di sessione cadeva il campione 0
+        val firstSampleSessionMs: Long,   // the session time at which sample 0 fell
         val envelope: Envelope?
     )
 }
