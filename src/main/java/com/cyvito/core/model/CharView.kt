@@ -1,7 +1,7 @@
 package com.cyvito.core.model
 
 /**
- * มุมมองของตัวละคร (ค่าของ `CharState.view`)
+ * Character views (the values of `CharState.view`).
  */
 object CharView {
     const val FRONT = "front"
@@ -9,12 +9,12 @@ object CharView {
     const val SIDE = "side"
     const val BACK = "back"
     const val SIDE_L = "side_left"
-    const val ANGLE2 = "angle2"
+    const val ANGLE_L = "angle2"
     /**
      * JUMP is left out of TURN_ORDER, so turning never reaches it.
      */
     const val JUMP = "jump"
 
-    // ลำดับมุมมองเมื่อหมุนตัว
-    val TURN_ORDER = listOf(FRONT, ANGLE, SIDE, BACK, SIDE_L, ANGLE2)
+    // The order of the views as the character turns.
+    val TURN_ORDER = listOf(FRONT, ANGLE, SIDE, BACK, SIDE_L, ANGLE_L)
 }
