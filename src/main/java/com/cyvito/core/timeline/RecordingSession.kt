@@ -252,7 +252,7 @@ class RecordingSession(val project: Project, startSceneIndex: Int, startLocalMs:
         var t = startMs
         // This probes one envelope value every 10 ms. A 60 ms region gives six probes, and three
         // of them must exceed the threshold.
-        while (t < startMs + durMs) { if (env.at(t) > thr) above++; t += 10 }
+        while (t < startMs + durMs) { if (env.at(t) > thr) above++; t += Envelope.STEP_MS }
         return above >= 3
     }
 

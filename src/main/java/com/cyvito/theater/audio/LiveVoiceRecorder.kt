@@ -187,7 +187,7 @@ class LiveVoiceRecorder(private val context: Context) {
         /**
          * Starts with room for 10 s at 44.1 kHz (441 000 samples).
          */
-        private var buf = ShortArray(44100 * 10)
+        private var buf = ShortArray(SAMPLE_RATE * 10)
         var size = 0
             private set
         fun add(b: ShortArray, n: Int) {

@@ -20,6 +20,7 @@ import com.cyvito.core.model.RigPart
 import com.cyvito.core.rig.Pose
 import com.cyvito.core.rig.PoseCalculator
 import com.cyvito.core.timeline.CharFrame
+import com.cyvito.core.timeline.StageEvaluator
 import com.cyvito.theater.assets.AssetLibrary
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -81,7 +82,7 @@ class CharacterPainter(private val assets: AssetLibrary) {
             return Orient("jump", f.flip)
         val declared = Orient(if (def.views.containsKey(f.view)) f.view else "front", f.flip)
         // Below speed 90, or without image views, the declared view and flip hold.
-        if (def.kind != "image" || def.views.isEmpty() || f.speed <= 90f) {
+        if (def.kind != "image" || def.views.isEmpty() || f.speed <= StageEvaluator.WALK_SPEED_THRESHOLD) {
             return declared
         }
         // Screen y grows downward, so vy is negated to make upward motion a positive angle. deg >

@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.RectF
+import com.cyvito.core.model.STAGE_H
+import com.cyvito.core.model.STAGE_W
 import com.cyvito.core.timeline.StageFrame
 import com.cyvito.theater.assets.AssetLibrary
 import java.io.File
@@ -27,7 +29,7 @@ class StageRenderer(private val assets: AssetLibrary) {
         c.save()
         // Characters and overlays are laid out in a 1280x720 design space; at 1920x1080 both
         // factors are 1.5.
-        c.scale(w / 1280f, h / 720f)
+        c.scale(w / STAGE_W, h / STAGE_H)
         for (cf in frame.characters) {
             if (!cf.visible) continue
             characters.draw(c, assets.character(castToDef(cf.castId)), cf)
@@ -93,7 +95,7 @@ class StageRenderer(private val assets: AssetLibrary) {
             c.drawBitmap(img, null, tmp, bmpPaint)
         } else {
             c.save()
-            c.scale(w / 1280f, h / 720f)
+            c.scale(w / STAGE_W, h / STAGE_H)
             BackgroundPainter.paint(c, bgId)
             c.restore()
         }

@@ -11,6 +11,7 @@ import com.cyvito.core.demo.DemoProjectFactory
 import com.cyvito.core.io.ProjectJson
 import com.cyvito.core.model.CharState
 import com.cyvito.core.model.Project
+import com.cyvito.core.model.STAGE_W
 import com.cyvito.core.model.Scene
 import com.cyvito.core.timeline.StageEvaluator
 import com.cyvito.core.timeline.TrackEditing
@@ -255,7 +256,7 @@ class ProjectRepository(
         fun defaultState(index: Int, count: Int): CharState {
             // Characters are spaced evenly across a width of 1280. With count = 3, x is 320, 640
             // and 960, and only x > 640 is flipped to face the middle.
-            val x = (index + 1) * 1280f / (count + 1)
+            val x = (index + 1) * STAGE_W / (count + 1)
             return CharState(
                 x = x,
                 y = 590.4f,

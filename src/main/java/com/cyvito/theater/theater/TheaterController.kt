@@ -13,10 +13,12 @@ import com.cyvito.core.audio.StoryAudio
 import com.cyvito.core.io.ProjectJson
 import com.cyvito.core.model.Action
 import com.cyvito.core.model.AudioClip
+import com.cyvito.core.model.BackgroundDef
 import com.cyvito.core.model.CastMember
 import com.cyvito.core.model.CharView
 import com.cyvito.core.model.CharacterTrack
 import com.cyvito.core.model.Project
+import com.cyvito.core.model.STAGE_H
 import com.cyvito.core.model.Scene
 import com.cyvito.core.model.TrackEvent
 import com.cyvito.core.timeline.CharFrame
@@ -29,6 +31,7 @@ import com.cyvito.core.timeline.TrackEditing
 import com.cyvito.theater.App
 import com.cyvito.theater.assets.AssetLibrary
 import com.cyvito.theater.audio.LiveVoiceRecorder
+import com.cyvito.theater.audio.SAMPLE_RATE
 import com.cyvito.theater.audio.StoryPlayer
 import com.cyvito.theater.export.Mp4Exporter
 import com.cyvito.theater.render.StageRenderer
@@ -251,15 +254,15 @@ class TheaterController(
         // Distances are floored at 6% of 720 (43.2 px). Points at or above the horizon therefore
         // never give a zero or negative ratio. Example: with the horizon at 180 and y0=590.4,
         // y=303.12 gives 123.12/410.4 = 0.3, raised to the perspective strength.
-        val safeY0 = maxOf(y0 - horizon, stage * 0.06f)
-        val yy = maxOf(y - horizon, stage * 0.06f)
+        val safeY0 = maxOf(y0 - horizon, STAGE_H * 0.06f)
+        val yy = maxOf(y - horizon, STAGE_H * 0.06f)
         return (yy / safeY0).toDouble().pow(perspectiveStrength().toDouble()).toFloat()
     }
 
     /** Położenie horyzontu zależne od tła. */
     fun horizonY(): Float {
         val bg = assets.background(scene.backgroundId)
-        return (bg.horizon ?: 0.25f) * 720f
+        return (bg.horizon ?: BackgroundDef.DEFAULT_HORIZON) * STAGE_H
     }
 
     /** Moc perspektywy: ile powiększać bliższe postaci (0 - brak efektu). */
@@ -267,7 +270,7 @@ class TheaterController(
         val bg = assets.background(scene.backgroundId)
         // An explicit depth wins. Otherwise a background with a horizon defaults to 1 and one
         // without to 0.3. Either value is scaled by the scene's own perspective (0..1.5).
-        return (bg.depth ?: if (bg.horizon != null) 1f else 0.3f) * scene.perspective
+        return (bg.depth ?: if (bg.horizon != null) 1f else DEPTH_STRENGTH) * scene.perspective
     }
 
     fun setPerspective(v: Float) {
@@ -745,7 +748,7 @@ class TheaterController(
             RecordingSession.RecordedAudio(
                 sourceId,
                 file.name,
-                44100,
+                SAMPLE_RATE,
                 it.lengthSamples,
                 (it.firstSampleNanos - sessionStartNanos) / 1_000_000,
                 it.envelope,

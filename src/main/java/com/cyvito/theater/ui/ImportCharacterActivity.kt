@@ -69,11 +69,11 @@ class ImportCharacterActivity : Activity() {
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
-            setBackgroundColor(0xFF37474F.toInt())
+            setBackgroundColor(UiTheme.PANEL_BG)
         }
         panel.addView(label("Imię postaci", 13f))
         panel.addView(nameField)
-        panel.addView(bigButton("📁 Wybierz obraz", 0xFF2F6FDE.toInt(), 16f) { pick() },
+        panel.addView(bigButton("📁 Wybierz obraz", UiTheme.ACCENT, 16f) { pick() },
             lp(MATCH_PARENT, panel.dp(52f), margin = panel.dp(3f)))
         panel.addView(bigButton("🪄 Usuń tło (dotknij)", sizeSp = 15f) {
             mode = Mode.ERASE; updateHint()

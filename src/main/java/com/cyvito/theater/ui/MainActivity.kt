@@ -38,11 +38,11 @@ class MainActivity : Activity() {
             setPadding(dp(12f), dp(4f), dp(12f), dp(12f))
         }
 
-        val addBtn = bigButton("➕ Nowa bajka", 0xFFAC2465.toInt(), 22f) {
+        val addBtn = bigButton("➕ Nowa bajka", UiTheme.BERRY, 22f) {
             newProject()
         }.apply { layoutParams = lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, margin = dp(8f)) }
 
-        val title = label("🎭 Teatrzyk Cyvito", 28f, 0xFF45253B.toInt(), bold = true).apply {
+        val title = label("🎭 Teatrzyk Cyvito", 28f, UiTheme.INK, bold = true).apply {
             setPadding(dp(16f), 0, 0, 0)
             // Zero width with weight 1 lets the title take all space left beside the button.
             layoutParams = lp(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
@@ -55,9 +55,9 @@ class MainActivity : Activity() {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             background = UiTheme.pinkBackground()
-            addView(top, LinearLayout.LayoutParams(-1, dp(76f)))
+            addView(top, LinearLayout.LayoutParams(MATCH, dp(76f)))
             // Zero height with weight 1 fills everything below the 76dp top bar.
-            addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(scroll, LinearLayout.LayoutParams(MATCH, 0, 1f))
         }
         setContentView(root)
     }
@@ -79,7 +79,7 @@ class MainActivity : Activity() {
         grid.removeAllViews()
         val items = repo.list()
         if (items.isEmpty()) {
-            val empty = label("Nie ma jeszcze żadnej bajki. Naciśnij „➕ Nowa bajka”!", 20f, 0xFF704A62.toInt())
+            val empty = label("Nie ma jeszcze żadnej bajki. Naciśnij „➕ Nowa bajka”!", 20f, UiTheme.INK_SOFT)
             empty.setPadding(0, dp(40f), 0, 0)
             empty.gravity = Gravity.CENTER
             grid.addView(empty)
@@ -93,7 +93,7 @@ class MainActivity : Activity() {
                 grid.addView(rowLayout)
             }
             // Index 0 always creates a row first, so rowLayout is never null here.
-            rowLayout!!.addView(card(s), LinearLayout.LayoutParams(0, -2, 1f).apply {
+            rowLayout!!.addView(card(s), LinearLayout.LayoutParams(0, WRAP, 1f).apply {
                 setMargins(dp(8f), dp(8f), dp(8f), dp(8f))
             })
         }
@@ -118,18 +118,18 @@ class MainActivity : Activity() {
         val date = SimpleDateFormat("d.MM.yyyy HH:mm", Locale.getDefault())
             .format(Date(s.updatedAt))
         val title = TextView(this).apply {
-            text = s.name; textSize = 17f; setTextColor(0xFF45253B.toInt())
+            text = s.name; textSize = 17f; setTextColor(UiTheme.INK)
             typeface = Typeface.DEFAULT_BOLD; maxLines = 1; setPadding(dp(10f), dp(8f), dp(10f), 0)
         }
         val info = TextView(this).apply {
             text = "${formatTime(s.durationMs)} · scen: ${s.scenes} · $date"
-            textSize = 12f; setTextColor(0xFF704A62.toInt())
+            textSize = 12f; setTextColor(UiTheme.INK_SOFT)
             setPadding(dp(10f), 0, dp(10f), dp(6f))
         }
-        val play = bigButton("▶", 0xFF43A047.toInt(), 24f) {
+        val play = bigButton("▶", UiTheme.PLAY, 24f) {
             TheaterActivity.open(this@MainActivity, s.id)
         }.apply { layoutParams = lp(0, dp(50f), 1f, dp(4f)) }
-        val del = bigButton("🗑", 0xFFE53935.toInt(), 20f) {
+        val del = bigButton("🗑", UiTheme.TRASH, 20f) {
             askDelete(s)
         }.apply { layoutParams = lp(dp(64f), dp(50f), margin = dp(4f)) }
         val actions = row(play, del).apply {
@@ -144,8 +144,8 @@ class MainActivity : Activity() {
                 background = roundBg(0xFFFFE3EF.toInt(), dp(16f).toFloat())
                 // Clips the thumbnail to the rounded background's outline.
                 clipToOutline = true
-                addView(img, FrameLayout.LayoutParams(-1, -1))
-            }, LinearLayout.LayoutParams(-1, dp(124f)))
+                addView(img, FrameLayout.LayoutParams(MATCH, MATCH))
+            }, LinearLayout.LayoutParams(MATCH, dp(124f)))
             addView(title)
             addView(info)
             addView(actions)

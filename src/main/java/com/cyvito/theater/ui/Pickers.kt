@@ -97,7 +97,7 @@ object Pickers {
         items.forEachIndexed { i, item ->
             if (i % columns == 0) {
                 row = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
-                root.addView(row, LinearLayout.LayoutParams(-1, -2))
+                root.addView(row, LinearLayout.LayoutParams(MATCH, WRAP))
             }
             val cell = FrameLayout(activity)
             val box = LinearLayout(activity).apply {
@@ -108,10 +108,10 @@ object Pickers {
                 box.addView(ImageView(activity).apply {
                     setImageBitmap(item.image); adjustViewBounds = true
                     scaleType = ImageView.ScaleType.FIT_CENTER
-                }, LinearLayout.LayoutParams(-1, activity.dp(if (columns >= 5) 90f else 100f)))
+                }, LinearLayout.LayoutParams(MATCH, activity.dp(if (columns >= 5) 90f else 100f)))
             } else if (item.emoji != null) {
                 box.addView(TextView(activity).apply { text = item.emoji; textSize = 40f; gravity = Gravity.CENTER },
-                    LinearLayout.LayoutParams(-1, activity.dp(70f)))
+                    LinearLayout.LayoutParams(MATCH, activity.dp(70f)))
             }
             box.addView(TextView(activity).apply { text = item.label; textSize = 15f; setTextColor(Color.BLACK); gravity = Gravity.CENTER; maxLines = 1 })
             cell.addView(box)
@@ -126,7 +126,7 @@ object Pickers {
             if (onLongPress != null) cell.setOnLongClickListener { dlg.dismiss(); onLongPress(item); true }
             cells[item.id] = cell
             // row is never null here because the first item (i=0) always creates it.
-            row!!.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(activity.dp(5f),activity.dp(5f),activity.dp(5f),activity.dp(5f)) })
+            row!!.addView(cell, LinearLayout.LayoutParams(0, WRAP, 1f).apply { setMargins(activity.dp(5f),activity.dp(5f),activity.dp(5f),activity.dp(5f)) })
         }
         // wyrownaj ostatni wiersz
         val missing = (columns - items.size % columns) % columns
@@ -140,18 +140,18 @@ object Pickers {
             setPadding(activity.dp(8f),0,activity.dp(8f),activity.dp(8f))
         }
         extra.forEach { (lbl, act) ->
-            bar.addView(activity.bigButton(lbl, 0xFF2F6FDE.toInt(), 18f) { dlg.dismiss(); act() },
-                lp(-2,-2,0f,activity.dp(4f)))
+            bar.addView(activity.bigButton(lbl, UiTheme.ACCENT, 18f) { dlg.dismiss(); act() },
+                lp(WRAP,WRAP,0f,activity.dp(4f)))
         }
         // Only multi mode needs a confirm button. Single mode finishes on the first tap.
         if (multi) bar.addView(activity.bigButton("✔ Gotowe", 0xFF43A047.toInt(), 18f) {
-            dlg.dismiss(); onDone(selected.toList()) }, lp(-2,-2,0f,activity.dp(4f)))
+            dlg.dismiss(); onDone(selected.toList()) }, lp(WRAP,WRAP,0f,activity.dp(4f)))
 
         val outer = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         // Zero height with weight 1 lets the grid scroll while the button bar stays visible below
         // it.
-        outer.addView(ScrollView(activity).apply { addView(root) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        outer.addView(bar, LinearLayout.LayoutParams(-1, -2))
+        outer.addView(ScrollView(activity).apply { addView(root) }, LinearLayout.LayoutParams(MATCH, 0, 1f))
+        outer.addView(bar, LinearLayout.LayoutParams(MATCH, WRAP))
 
         dlg = AlertDialog.Builder(activity)
             .setTitle(title).setView(outer).create()

@@ -6,6 +6,8 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
+import com.cyvito.core.model.STAGE_H
+import com.cyvito.core.model.STAGE_W
 import com.cyvito.core.timeline.StageFrame
 import com.cyvito.theater.render.StageRenderer
 import com.cyvito.theater.theater.TheaterController
@@ -23,7 +25,7 @@ class StageView(context: Context, private val controller: TheaterController) : V
     var onFrame: (() -> Unit)? = null   // wywoływane po każdej wyrenderowanej klatce
 
     private val border = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeWidth = dp(5f).toFloat(); color = 0xFFE53935.toInt()
+        style = Paint.Style.STROKE; strokeWidth = dp(5f).toFloat(); color = UiTheme.REC
     }
 
     /** Per-element stan drag/pinch indeksowany pointerId (multi-touch). */
@@ -82,14 +84,14 @@ class StageView(context: Context, private val controller: TheaterController) : V
 
     /** Przelicza współrzędne sceny (1280×720) na współrzędne widoku. */
     fun stageToView(x: Float, y: Float): Pair<Float, Float> =
-        stageRect.left + x / 1280f * stageRect.width() to
-            stageRect.top + y / 720f * stageRect.height()
+        stageRect.left + x / STAGE_W * stageRect.width() to
+            stageRect.top + y / STAGE_H * stageRect.height()
 
     /**
      * Inverse of stageToView. Touches in the bars give values below 0 or above 1280×720.
      */
-    private fun toStageX(ex: Float) = (ex - stageRect.left) / stageRect.width() * 1280f
-    private fun toStageY(ey: Float) = (ey - stageRect.top) / stageRect.height() * 720f
+    private fun toStageX(ex: Float) = (ex - stageRect.left) / stageRect.width() * STAGE_W
+    private fun toStageY(ey: Float) = (ey - stageRect.top) / stageRect.height() * STAGE_H
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         // Touches are ignored until a frame exists, but still consumed so the gesture stream keeps

@@ -23,12 +23,12 @@ class StartActivity : Activity() {
         val version = try { packageManager.getPackageInfo(packageName, 0).versionName } catch (_: Exception) { "" }
 
         val title = TextView(this).apply {
-            text = "Gry Zuzi"; setTextColor(0xFF45253B.toInt()); textSize = 58f
+            text = "Gry Zuzi"; setTextColor(UiTheme.INK); textSize = 58f
             typeface = Typeface.create("sans-serif-black", Typeface.BOLD); letterSpacing = -0.05f
             gravity = Gravity.CENTER
         }
         val tagline = TextView(this).apply {
-            text = "Gry na tablet z Androidem"; setTextColor(0xFF704A62.toInt()); textSize = 15f
+            text = "Gry na tablet z Androidem"; setTextColor(UiTheme.INK_SOFT); textSize = 15f
             gravity = Gravity.CENTER; setPadding(0, dp(8f), 0, 0)
         }
         // ozdobna plakieta z obrazkiem startowym
@@ -46,15 +46,15 @@ class StartActivity : Activity() {
         // Image size is fixed inside the 131 dp plaque added below.
         hero.addView(marysia, FrameLayout.LayoutParams(hero.dp(96f), hero.dp(115f), Gravity.CENTER))
         val studio = TextView(this).apply {
-            text = "Teatrzyk Cyvito"; setTextColor(0xFF45253B.toInt()); textSize = 19f
+            text = "Teatrzyk Cyvito"; setTextColor(UiTheme.INK); textSize = 19f
             typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
             setPadding(0, dp(12f), 0, dp(4f))
         }
         val versionLbl = TextView(this).apply {
-            text = "Wersja $version"; setTextColor(0xFF704A62.toInt()); textSize = 13f
+            text = "Wersja $version"; setTextColor(UiTheme.INK_SOFT); textSize = 13f
             gravity = Gravity.CENTER; setPadding(0, 0, 0, dp(12f))
         }
-        val go = bigButton("▶  Graj", 0xFFAC2465.toInt(), 20f) { openList() }
+        val go = bigButton("▶  Graj", UiTheme.BERRY, 20f) { openList() }
 
         val menu = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL

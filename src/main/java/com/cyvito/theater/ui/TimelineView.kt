@@ -127,7 +127,7 @@ class TimelineView(context: Context, private val controller: TheaterController) 
 
         // Playhead
         val phx = xFor(controller.globalMs)
-        p.color = if (controller.isRecording) 0xFFE53935.toInt() else 0xFFFFEB3B.toInt()
+        p.color = if (controller.isRecording) UiTheme.REC else 0xFFFFEB3B.toInt()
         p.strokeWidth = dp(3f)
         c.drawLine(phx, 0f, phx, height.toFloat(), p)
         c.drawCircle(phx, dp(4f), dp(5f), p)
