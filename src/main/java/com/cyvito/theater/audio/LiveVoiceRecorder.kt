@@ -136,10 +136,9 @@ class LiveVoiceRecorder(private val context: Context) {
                 }
             }
             val samples = all.toArray()
-            val alen = samples.size.toLong()
             // Prefer the source clock; fall back to the nanoTime estimate.
             val start = frame0 ?: first
-            result = Result(alen, start, samples,
+            result = Result(samples.size.toLong(), start, samples,
                 Envelope.compute(samples, SAMPLE_RATE))
         } catch (e: Exception) {
             Log.e("LiveVoiceRecorder", "blad nagrywania", e)

@@ -82,7 +82,7 @@ class StageRenderer(private val assets: AssetLibrary) {
         val out = Bitmap.createBitmap(w.coerceAtLeast(1), h.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val c = Canvas(out)
         val def = assets.background(bgId)
-        val img = if (def.kind == "image" && def.image != null) assets.bitmapFile(File(def.image!!), 2048) else null
+        val img = if (def.kind == "image" && def.image != null) assets.bitmapFile(File(def.image), 2048) else null
         if (img != null) {
             c.drawColor(Color.BLACK)
             val sx = w.toFloat() / img.width; val sy = h.toFloat() / img.height

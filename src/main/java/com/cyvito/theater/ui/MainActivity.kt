@@ -111,8 +111,7 @@ class MainActivity : Activity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             s.thumb?.let {
                 // decodeFile returns null for an unreadable file, which leaves the image empty.
-                val bmp = BitmapFactory.decodeFile(it.absolutePath)
-                setImageBitmap(bmp)
+                setImageBitmap(BitmapFactory.decodeFile(it.absolutePath))
             }
         }
         val date = SimpleDateFormat("d.MM.yyyy HH:mm", Locale.getDefault())
@@ -136,7 +135,7 @@ class MainActivity : Activity() {
             setPadding(dp(4f), 0, dp(4f), dp(6f))
         }
 
-        val card = LinearLayout(this).apply {
+        return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             pinkCard(22f)
             setPadding(dp(8f), dp(8f), dp(8f), dp(4f))
@@ -154,7 +153,6 @@ class MainActivity : Activity() {
             // theater.
             setOnLongClickListener { menu(s); true }
         }
-        return card
     }
 
     private fun askDelete(s: ProjectRepository.Summary) {

@@ -8,7 +8,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -30,9 +29,6 @@ object Pickers {
 
     // Miniatury sa cache'owane, by nie renderowac ich przy kazdym otwarciu panelu.
     private val thumbCache = java.util.HashMap<String, Bitmap>()
-
-    @Suppress("unused")
-    private val unusedLp = ViewGroup.LayoutParams(0, 0)
 
     fun backgroundThumb(assets: AssetLibrary, id: String, w: Int = 256, h: Int = 144): Bitmap =
         thumbCache.getOrPut("bg|$id|$w") { StageRenderer(assets).renderBackground(id, "cover", w, h) }
