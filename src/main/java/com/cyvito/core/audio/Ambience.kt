@@ -31,7 +31,7 @@ object Ambience {
      * each step sample to a peak of 0.9, so every pick plays at a consistent
      * volume. Null entries fall back to the procedural synth.
      */
-    fun setCustomSounds(rate: Int, music: FloatArray?, list: List<FloatArray>?) {
+    fun setCustomSounds(rate: Int, music: FloatArray?, steps: List<FloatArray>?) {
         customRate = rate
         customMusic = music?.let { pcm ->
             var sumSq = 0.0
@@ -41,7 +41,7 @@ object Ambience {
             val rms = kotlin.math.sqrt(sumSq / pcm.size.coerceAtLeast(1)).toFloat()
             if (rms > 0f) FloatArray(pcm.size) { pcm[it] * 0.25f / rms } else pcm
         }
-        customSteps = list?.map { pcm ->
+        customSteps = steps?.map { pcm ->
             var peak = 0f
             for (v in pcm) peak = maxOf(peak, kotlin.math.abs(v))
             if (peak > 0f) FloatArray(pcm.size) { pcm[it] * 0.9f / peak } else pcm
@@ -84,7 +84,7 @@ object Ambience {
         )
         // This is half a beat, so the eight arpeggio steps (k = 0..7) exactly fill one four-beat
         // bar.
-        val sixteenth = BEAT / 2
+        val eighth = BEAT / 2
 
         for (bar in 0 until BARS) {
             val c = chords[bar]
@@ -94,14 +94,14 @@ object Ambience {
             // Plucked arpeggio: eighth notes cycling the upper tones, an octave up.
             val pattern = intArrayOf(1, 2, 3, 2, 1, 2, 3, 2)
             for (k in 0 until 8) {
-                bell(data, sampleRate, barStart + k * sixteenth, c[pattern[k]] + 12, gain = 0.16, decayS = 1.2)
+                bell(data, sampleRate, barStart + k * eighth, c[pattern[k]] + 12, gain = 0.16, decayS = 1.2)
             }
         }
-        for ((bar16, midi) in melody) {
-            // s16 counts half-beats, so 0..7 stays within the bar. For example, 3 to 6 lands on
+        for ((place, midi) in melody) {
+            // eighthInBar counts half-beats, so 0..7 stays within the bar. For example, 3 to 6 lands on
             // the last beat of bar 3.
-            val (bar, s16) = bar16
-            bell(data, sampleRate, bar * 4 * BEAT + s16 * sixteenth, midi, gain = 0.24, decayS = 1.6)
+            val (bar, eighthInBar) = place
+            bell(data, sampleRate, bar * 4 * BEAT + eighthInBar * eighth, midi, gain = 0.24, decayS = 1.6)
         }
         // Normalise so export levels are consistent.
         val peak = data.fold(0f) { m, v -> maxOf(m, kotlin.math.abs(v)) }

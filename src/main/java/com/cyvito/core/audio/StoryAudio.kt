@@ -54,14 +54,14 @@ class StoryAudio(
             for (scene in project.scenes) {
                 // Automatyczne kroki w scenie.
                 if (extras && project.settings.footsteps) {
-                    val step = Ambience.taps(sr)
-                    Ambience.steps(scene).forEach { t ->
-                        val tap = if (step.size > 2) step[t.n % step.size]
-                                  else step[t.foot % step.size]
+                    val taps = Ambience.taps(sr)
+                    Ambience.steps(scene).forEach { step ->
+                        val tap = if (taps.size > 2) taps[step.n % taps.size]
+                                  else taps[step.foot % taps.size]
                         // Milliseconds become samples, so 1500 ms at 44100 Hz gives 66150.
-                        val startSample = (scenesStart + t.timeMs) * sr / 1000
+                        val startSample = (scenesStart + step.timeMs) * sr / 1000
                         placed.add(Placed(startSample,
-                            FloatArray(tap.size) { tap[it] * t.gain }))
+                            FloatArray(tap.size) { tap[it] * step.gain }))
                     }
                 }
                 for (clip in scene.clips) {
@@ -96,14 +96,14 @@ class StoryAudio(
             // Clips with equal source, offset, duration, effect and gain share one rendered array.
             val key = "${c.sourceId}|${c.sourceOffsetMs}|${c.durationMs}|${c.effect}|${c.gain}"
             synchronized(cache) { cache[key] }?.let { return it }
-            val clipA = provider.samples(c.sourceId) ?: return null
+            val pcm = provider.samples(c.sourceId) ?: return null
             val srcSr = project.source(c.sourceId)?.sampleRate ?: project.settings.sampleRate
             // Offsets are clamped to the source, so n is zero or more even past its end.
-            val from = ((c.sourceOffsetMs * srcSr / 1000).toInt()).coerceIn(0, clipA.size)
+            val from = ((c.sourceOffsetMs * srcSr / 1000).toInt()).coerceIn(0, pcm.size)
             val to = (((c.sourceOffsetMs + c.durationMs) * srcSr / 1000).toInt())
-                .coerceIn(from, clipA.size)
+                .coerceIn(from, pcm.size)
             val n = to - from
-            val data = FloatArray(n) { clipA[from + it] / 32768f * c.gain }
+            val data = FloatArray(n) { pcm[from + it] / 32768f * c.gain }
             VoiceEffects.create(c.effect, srcSr).process(data, 0, n)
             // 44100/200 = 220 samples. The n/2 cap keeps the fade-in and fade-out from overlapping
             // on short clips.

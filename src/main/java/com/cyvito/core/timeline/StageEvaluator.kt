@@ -49,7 +49,7 @@ object StageEvaluator {
         val vel = velocityAt(track.samples, t)
         // Speed in px/s. Example: velocity (60, 80) → 100, which is above WALK_SPEED_THRESHOLD, so
         // the character walks.
-        val talking2d = hypot(vel.first.toDouble(), vel.second.toDouble()).toFloat()
+        val speed = hypot(vel.first.toDouble(), vel.second.toDouble()).toFloat()
 
         // Replay events up to t; the last event of each type wins.
         var expr = initial.expression
@@ -83,7 +83,7 @@ object StageEvaluator {
             if (elapsed >= Action.durationMs(actionId)) actionId = null
         }
         // Auto-walk: moving faster than the threshold counts as walking.
-        walk = walk || talking2d > WALK_SPEED_THRESHOLD
+        walk = walk || speed > WALK_SPEED_THRESHOLD
 
         var mouth = mouthSource?.mouth(track.castId, t)
         // Decided from the mouth source alone, before the TALK flap below, so a TALK action never
@@ -100,7 +100,7 @@ object StageEvaluator {
             castId = track.castId,
             x = tf.x, y = tf.y, rot = tf.rot, scale = tf.scale,
             flip = flip, z = z, visible = visible,
-            expression = expr, walking = walk, speed = talking2d,
+            expression = expr, walking = walk, speed = speed,
             action = actionId, actionElapsedMs = elapsed,
             mouth = (mouth ?: 0f).coerceIn(0f, 1f), speaking = talking,
             timeMs = t, view = view, vx = vel.first, vy = vel.second,

@@ -157,8 +157,8 @@ object TrackEditing {
         // what the evaluator interpolates.
         val gA = StageEvaluator.transformAt(track, a)
         val gB = StageEvaluator.transformAt(track, b)
-        val firstTypes = EventType.STATE_TYPES.associateWith { StageEvaluator.stateValue(track, it, b) }
-        val lastBefore = EventType.STATE_TYPES.associateWith { StageEvaluator.stateValue(track, it, a - 1) }
+        val statesAtB = EventType.STATE_TYPES.associateWith { StageEvaluator.stateValue(track, it, b) }
+        val statesBeforeA = EventType.STATE_TYPES.associateWith { StageEvaluator.stateValue(track, it, a - 1) }
 
         val hadSamplesAfter = track.samples.any { it.t > b }
         val newSamples = ArrayList<TransformSample>()
@@ -183,8 +183,8 @@ object TrackEditing {
         for (e in track.events) if (e.t < a) newEvents.add(e)
         // A state event is written at a only where the value in force at b differs from the one
         // kept from before a (events at a itself are cut), so unchanged states add no event.
-        for ((type, value) in firstTypes) {
-            if (value != null && value != lastBefore[type]) newEvents.add(TrackEvent(a, type, value))
+        for ((type, value) in statesAtB) {
+            if (value != null && value != statesBeforeA[type]) newEvents.add(TrackEvent(a, type, value))
         }
         for (e in track.events.filter { it.t > b }) {
             newEvents.add(e.copy(t = e.t - delta))

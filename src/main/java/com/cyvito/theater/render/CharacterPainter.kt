@@ -345,10 +345,10 @@ class CharacterPainter(private val assets: AssetLibrary) {
         val hands = view?.hands ?: def.hands
         // Any view with a declared facing is treated as a side view for arm swing and main-arm
         // choice.
-        val rigMirrored = view != null && view.facing != 0
+        val sideView = view != null && view.facing != 0
         // Back arms draw first so the legs and body image cover them.
         for (arm in arms) {
-            if (!arm.front) drawArm(c, def, arm, hands, f, rigMirrored, w, h)
+            if (!arm.front) drawArm(c, def, arm, hands, f, sideView, w, h)
         }
         // Legs draw behind the body image.
         if (legSet.isNotEmpty()) {
@@ -400,7 +400,7 @@ class CharacterPainter(private val assets: AssetLibrary) {
         }
         // Front arms draw over the body and mouth.
         for (arm in arms) {
-            if (arm.front) drawArm(c, def, arm, hands, f, rigMirrored, w, h)
+            if (arm.front) drawArm(c, def, arm, hands, f, sideView, w, h)
         }
         c.restore()
     }

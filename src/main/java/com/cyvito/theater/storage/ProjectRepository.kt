@@ -178,10 +178,10 @@ class ProjectRepository(
 
     /** Tworzy projekt demonstracyjny wraz z jego ścieżką dźwiękową. */
     fun createDemo(): Project {
-        val pair = DemoProjectFactory.create(newProjectId(), System.currentTimeMillis())
-        val p = pair.project
-        val wav = audioDir(p.id).resolve(pair.audioFileName)
-        Wav.write(wav, 44_100, pair.audio)
+        val demo = DemoProjectFactory.create(newProjectId(), System.currentTimeMillis())
+        val p = demo.project
+        val wav = audioDir(p.id).resolve(demo.audioFileName)
+        Wav.write(wav, 44_100, demo.audio)
         save(p, renderThumbnail(p))
         return p
     }

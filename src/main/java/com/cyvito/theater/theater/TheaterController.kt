@@ -168,16 +168,16 @@ class TheaterController(
     private fun applyPreview(ch: CharFrame, now: Long): CharFrame {
         // Previews are pruned lazily here once their action duration has passed. Nothing else
         // removes them except startRecording.
-        val (expected, startedNanos) = previews[ch.castId] ?: return ch
+        val (action, startedNanos) = previews[ch.castId] ?: return ch
         val ms = (now - startedNanos) / 1_000_000
-        if (ms > Action.durationMs(expected)) {
+        if (ms > Action.durationMs(action)) {
             previews.remove(ch.castId)
             return ch
         }
         // TALK alternates every 110 ms between 0.1 and 0.9. For example, ms 0..109 gives 0.1 and
         // ms 110..219 gives 0.9.
-        val phase = if (expected == "TALK") (ms / 110 % 2) * 0.8f + 0.1f else ch.mouth
-        return ch.copy(action = expected, actionElapsedMs = ms, mouth = phase, timeMs = ch.timeMs + ms)
+        val mouth = if (action == "TALK") (ms / 110 % 2) * 0.8f + 0.1f else ch.mouth
+        return ch.copy(action = action, actionElapsedMs = ms, mouth = mouth, timeMs = ch.timeMs + ms)
     }
 
     private fun sessionMs(): Long = (System.nanoTime() - sessionStartNanos) / 1_000_000
@@ -249,7 +249,6 @@ class TheaterController(
      *  Stosunek odległości od horyzontu punktu [y] i punktu odniesienia [y0],
      *  podniesiony do mocy perspektywy. */
     fun depthFactor(y0: Float, y: Float): Float {
-        val stage = 720f
         val horizon = horizonY()
         // Distances are floored at 6% of 720 (43.2 px). Points at or above the horizon therefore
         // never give a zero or negative ratio. Example: with the horizon at 180 and y0=590.4,
@@ -460,10 +459,10 @@ class TheaterController(
     }
 
     fun bringToFront(castId: String, front: Boolean) {
-        val current = frameNow().characters.map { it.z }
+        val zOrders = frameNow().characters.map { it.z }
         // The new z is one above the current maximum or one below the current minimum; with no
         // characters it is 1 or -1.
-        val z = if (front) (current.maxOrNull() ?: 0) + 1 else (current.minOrNull() ?: 0) - 1
+        val z = if (front) (zOrders.maxOrNull() ?: 0) + 1 else (zOrders.minOrNull() ?: 0) - 1
         stateEvent(castId, "z", z.toString())
     }
 
@@ -511,15 +510,15 @@ class TheaterController(
                 track.events.add(TrackEvent(localMs, kind, value))
                 track.events.sortBy { it.t }
             } else {
-                val s = track.initial
+                val initial = track.initial
                 track.initial = when (kind) {
-                    "view" -> s.copy(view = value)
-                    "flip" -> s.copy(flip = value == "1")
-                    "walk" -> s.copy(walking = value == "1")
-                    "z" -> s.copy(z = value.toIntOrNull() ?: 0)
-                    "expr" -> s.copy(expression = value)
-                    "visible" -> s.copy(visible = value == "1")
-                    else -> s
+                    "view" -> initial.copy(view = value)
+                    "flip" -> initial.copy(flip = value == "1")
+                    "walk" -> initial.copy(walking = value == "1")
+                    "z" -> initial.copy(z = value.toIntOrNull() ?: 0)
+                    "expr" -> initial.copy(expression = value)
+                    "visible" -> initial.copy(visible = value == "1")
+                    else -> initial
                 }
             }
             markDirty()
@@ -736,7 +735,7 @@ class TheaterController(
         val s = session ?: return
         // The end time is taken before the player and recorder stop, so shutdown time is not
         // counted in the session.
-        val bankEnd = sessionMs()
+        val stopSessionMs = sessionMs()
         player.stop()
         val mic: LiveVoiceRecorder.Result? =
             if (micActive) recorder.stop() else null
@@ -744,7 +743,7 @@ class TheaterController(
         val sourceId = recordingSourceId!!
         val file = recordingFile!!
 
-        val audio = mic?.let {
+        val recordedAudio = mic?.let {
             RecordingSession.RecordedAudio(
                 sourceId,
                 file.name,
@@ -755,10 +754,10 @@ class TheaterController(
             )
         }
         val voiceOnly = voiceOnlyClip
-        // Voice-only sessions get no tail.
-        val tail = if (voiceOnly != null) 0f else 0.12f
+        // Voice-only sessions get no silence threshold.
+        val silenceThreshold = if (voiceOnly != null) 0f else 0.12f
         val added = try {
-            s.finish(bankEnd, audio, tail)
+            s.finish(stopSessionMs, recordedAudio, silenceThreshold)
         } catch (e: Exception) {
             Log.e(TAG, "finish", e)
             emptyList()
@@ -780,7 +779,7 @@ class TheaterController(
 
         sceneIndex = s.currentSceneIndex
         // The playhead stays within the scene's length.
-        localMs = s.localMs(bankEnd).coerceAtMost(scene.durationMs)
+        localMs = s.localMs(stopSessionMs).coerceAtMost(scene.durationMs)
         session = null
         voiceOnlyClip = null
         mode = Mode.IDLE
@@ -864,9 +863,9 @@ class TheaterController(
     fun addScene(backgroundId: String, carryCharacters: Boolean = true): Int {
         val s = Scene(TrackEditing.newId(), "Scena ${project.scenes.size + 1}", backgroundId, scene.backgroundFit)
         // Postacie przechodzą do nowej sceny w stanie z końca bieżącej.
-        if (carryCharacters) for (ch in scene.tracks) {
+        if (carryCharacters) for (track in scene.tracks) {
             // Carried characters start in their end-of-scene state, with walking switched off.
-            s.tracks.add(CharacterTrack(ch.castId, StageEvaluator.stateAt(ch, scene.durationMs).copy(walking = false)))
+            s.tracks.add(CharacterTrack(track.castId, StageEvaluator.stateAt(track, scene.durationMs).copy(walking = false)))
         }
         // New scenes go right after the current one.
         val insertAt = if (project.scenes.isEmpty()) 0 else sceneIndex + 1
