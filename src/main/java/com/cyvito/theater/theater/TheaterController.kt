@@ -764,7 +764,7 @@ class TheaterController(
         }
 
         // nagranie z mikrofonu zapisujemy zawsze
-        mic?.let { this.audio.put(sourceId, it.samples, it.envelope) }
+        mic?.let { audio.put(sourceId, it.samples, it.envelope) }
         if (added.isEmpty()) {
             // sesja nie dodała żadnego klipu: usuń osierocone źródło i plik
             project.audioSources.removeAll { it.id == sourceId }
